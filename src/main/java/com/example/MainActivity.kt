@@ -417,7 +417,7 @@ class MainActivity : ComponentActivity() {
 
         // ── JS Dialogs (alert / confirm / prompt) ──
         jsDialogState?.let { dialog ->
-            JsDialogOverlay(dialogState = dialog, onDismiss = { jsDialogState = null })
+            JsDialogOverlay(dialogState = dialog, onDismissed = { jsDialogState = null })
         }
 
         // ── File Chooser ──
@@ -426,8 +426,8 @@ class MainActivity : ComponentActivity() {
                 // Camera-capable requests first ask the user which source to use; both choices and
                 // the dismiss path end by answering the callback.
                 FileChooserOptionDialog(
-                    onCapturePhoto = { startCameraWithPermissionCheck() },
-                    onPickFromFiles = { launchFilePicker(request) },
+                    onPickCamera = { startCameraWithPermissionCheck() },
+                    onPickGalleryOrFile = { launchFilePicker(request) },
                     onDismiss = { cancelPendingFileChooser() }
                 )
             } else {
@@ -519,8 +519,8 @@ class MainActivity : ComponentActivity() {
 
         // ── JS Bridge ──
         jsBridge = JsBridge(
-            activity = this,
-            getWebView = { webView },
+            context = this,
+            webViewProvider = { webView },
             downloadHelper = downloadHelper
         )
         // Exposed to page scripts as the global object AndroidBridge. The bridge gets the WebView

@@ -45,11 +45,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
-import com.example.ui.theme.BrandBlue
-import com.example.ui.theme.BrandEmerald
-import com.example.ui.theme.BrandEmeraldLight
-import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.brandBlue
+import com.example.ui.theme.brandEmerald
+import com.example.ui.theme.brandEmeraldLight
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
 
 /**
  * Each lambda is a val of this object, so it is built once and the same instance is handed to
@@ -101,7 +101,7 @@ object ComposableSingletonsSplashOverlay {
                     Brush.verticalGradient(
                         listOf(
                             Color(0xFFFDFDFD),
-                            BrandEmeraldLight.copy(alpha = 0.55f),
+                            brandEmeraldLight.copy(alpha = 0.55f),
                             Color(0xFFFDFDFD)
                         )
                     )
@@ -137,14 +137,14 @@ object ComposableSingletonsSplashOverlay {
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.3.sp
                     ),
-                    color = TextPrimary,
+                    color = textPrimary,
                     textAlign = TextAlign.Center
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = stringResource(R.string.app_tagline),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = TextSecondary,
+                    color = textSecondary,
                     textAlign = TextAlign.Center
                 )
             }
@@ -157,7 +157,7 @@ object ComposableSingletonsSplashOverlay {
                     .padding(bottom = 32.dp)
                     .size(width = 56.dp, height = 4.dp)
                     .background(
-                        Brush.horizontalGradient(listOf(BrandBlue, BrandEmerald)),
+                        Brush.horizontalGradient(listOf(brandBlue, brandEmerald)),
                         CircleShape
                     )
             )
