@@ -4,9 +4,6 @@
  */
 package com.example
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,11 +24,8 @@ import java.time.Duration
 
 object TestUi {
 
-    /** Windows of activities from earlier tests stay registered, so nodes are read from this one's. */
-    private var current: MainActivity? = null
-
     fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { current = it.get(); idle() }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
 
     fun idle(millis: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -71,12 +65,8 @@ object TestUi {
         val windows = WindowManagerGlobal::class.java.getDeclaredField("mViews")
             .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
         return windows.flatMap { views(it) }.filterIsInstance<ViewRootForTest>()
-            .filter { owner(it.view.context) === current }
             .flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
-
-    private fun owner(context: Context): Context =
-        if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { tree(it) }
 
