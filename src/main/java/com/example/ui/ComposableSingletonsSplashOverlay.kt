@@ -58,7 +58,7 @@ import com.example.ui.theme.textSecondary
 object ComposableSingletonsSplashOverlay {
 
     // Logo shown inside the round surface of the splash overlay
-    internal val lambda_44101775: @Composable () -> Unit = {
+    internal val splashLogo: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.brand_logo),
             contentDescription = stringResource(R.string.logo_content_description),
@@ -73,7 +73,7 @@ object ComposableSingletonsSplashOverlay {
      * Both Animatables are remembered, so a recomposition keeps the running values instead of
      * restarting at 0.84 scale and 0 alpha.
      */
-    internal val lambda_702882520: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val scale = remember { Animatable(0.84f) }
         val alpha = remember { Animatable(0f) }
         LaunchedEffect(Unit) {
@@ -128,7 +128,7 @@ object ComposableSingletonsSplashOverlay {
                     color = Color.White,
                     tonalElevation = 2.dp,
                     shadowElevation = 10.dp,
-                    content = lambda_44101775
+                    content = splashLogo
                 )
                 Spacer(Modifier.height(24.dp))
                 Text(

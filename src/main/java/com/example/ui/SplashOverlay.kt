@@ -14,6 +14,6 @@ fun SplashOverlay(visible: Boolean) {
     AnimatedVisibility(
         visible = visible,
         exit = fadeOut(animationSpec = tween(400)),
-        content = ComposableSingletonsSplashOverlay.lambda_702882520
+        content = ComposableSingletonsSplashOverlay.splashContent
     )
 }
