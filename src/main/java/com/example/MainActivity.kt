@@ -332,7 +332,7 @@ class MainActivity : ComponentActivity() {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Color(0xFF0F9D58.toInt()))
+                .background(brandEmerald)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .windowInsetsPadding(
                     WindowInsets.navigationBars.union(WindowInsets.ime)
@@ -444,7 +444,7 @@ class MainActivity : ComponentActivity() {
 
     private fun createSwipeRefreshWebView(ctx: Context): SwipeRefreshLayout {
         val swipeRefresh = SwipeRefreshLayout(ctx).apply {
-            setColorSchemeColors(0xFF0F9D58.toInt())
+            setColorSchemeColors(AppConfig.statusBarColorInt)
         }
 
         val wv = WebView(ctx).apply {
@@ -525,7 +525,7 @@ class MainActivity : ComponentActivity() {
         )
         // Exposed to page scripts as the global object AndroidBridge. The bridge gets the WebView
         // through a lambda because the webView field is only assigned at the end of this factory.
-        wv.addJavascriptInterface(jsBridge, "AndroidBridge")
+        wv.addJavascriptInterface(jsBridge, JsBridge.BRIDGE_NAME)
 
         // ── WebViewClient ──
         wv.webViewClient = BabyCareWebViewClient(
