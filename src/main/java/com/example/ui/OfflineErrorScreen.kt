@@ -150,7 +150,7 @@ fun OfflineErrorScreen(
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = if (isSslError) brandRed else brandEmerald,
-                    contentColor = androidx.compose.ui.graphics.Color.White,
+                    contentColor = Color.White,
                 ),
             ) {
                 // No color is set here, so the label takes the white contentColor passed to the

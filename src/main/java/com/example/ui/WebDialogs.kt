@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -39,6 +40,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.R
 import com.example.ui.theme.brandEmerald
 import com.example.ui.theme.brandEmeraldLight
 
@@ -64,7 +66,7 @@ fun JsDialogOverlay(
                     dialogState.result.cancel()
                     onDismissed()
                 },
-                title = { Text(stringResource(id = com.example.R.string.dialog_default_title)) },
+                title = { Text(stringResource(id = R.string.dialog_default_title)) },
                 text = { Text(dialogState.message, style = MaterialTheme.typography.bodyMedium) },
                 confirmButton = {
                     Button(
@@ -77,7 +79,7 @@ fun JsDialogOverlay(
                             .minimumInteractiveComponentSize()
                             .testTag("js_alert_ok_button")
                     ) {
-                        Text(stringResource(id = com.example.R.string.dialog_ok))
+                        Text(stringResource(id = R.string.dialog_ok))
                     }
                 }
             )
@@ -91,7 +93,7 @@ fun JsDialogOverlay(
                     dialogState.result.cancel()
                     onDismissed()
                 },
-                title = { Text(stringResource(id = com.example.R.string.dialog_confirm_title)) },
+                title = { Text(stringResource(id = R.string.dialog_confirm_title)) },
                 text = { Text(dialogState.message, style = MaterialTheme.typography.bodyMedium) },
                 confirmButton = {
                     Button(
@@ -104,7 +106,7 @@ fun JsDialogOverlay(
                             .minimumInteractiveComponentSize()
                             .testTag("js_confirm_ok_button")
                     ) {
-                        Text(stringResource(id = com.example.R.string.dialog_ok))
+                        Text(stringResource(id = R.string.dialog_ok))
                     }
                 },
                 dismissButton = {
@@ -117,7 +119,7 @@ fun JsDialogOverlay(
                             .minimumInteractiveComponentSize()
                             .testTag("js_confirm_cancel_button")
                     ) {
-                        Text(stringResource(id = com.example.R.string.dialog_cancel))
+                        Text(stringResource(id = R.string.dialog_cancel))
                     }
                 }
             )
@@ -135,7 +137,7 @@ fun JsDialogOverlay(
                     dialogState.result.cancel()
                     onDismissed()
                 },
-                title = { Text(stringResource(id = com.example.R.string.dialog_prompt_title)) },
+                title = { Text(stringResource(id = R.string.dialog_prompt_title)) },
                 text = {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text(dialogState.message, style = MaterialTheme.typography.bodyMedium)
@@ -163,7 +165,7 @@ fun JsDialogOverlay(
                             .minimumInteractiveComponentSize()
                             .testTag("js_prompt_ok_button")
                     ) {
-                        Text(stringResource(id = com.example.R.string.dialog_ok))
+                        Text(stringResource(id = R.string.dialog_ok))
                     }
                 },
                 dismissButton = {
@@ -176,7 +178,7 @@ fun JsDialogOverlay(
                             .minimumInteractiveComponentSize()
                             .testTag("js_prompt_cancel_button")
                     ) {
-                        Text(stringResource(id = com.example.R.string.dialog_cancel))
+                        Text(stringResource(id = R.string.dialog_cancel))
                     }
                 }
             )
@@ -210,7 +212,7 @@ fun FileChooserOptionDialog(
                 // minimumInteractiveComponentSize keeps it at least the Material minimum touch
                 // size, and the test tag lets UI tests find it.
                 Surface(
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                    shape = RoundedCornerShape(12.dp),
                     color = brandEmeraldLight,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -234,7 +236,7 @@ fun FileChooserOptionDialog(
                 // Mirrors the camera tile but calls onPickGalleryOrFile and uses a fixed colour
                 // literal instead of the brand light colour.
                 Surface(
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                    shape = RoundedCornerShape(12.dp),
                     color = Color(0xFFF3F6F4),
                     modifier = Modifier
                         .fillMaxWidth()
